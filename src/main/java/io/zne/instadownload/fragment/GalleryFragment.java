@@ -1,0 +1,277 @@
+package io.zne.instadownload.fragment;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.b.l;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.af;
+import android.support.v7.widget.ag;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.t;
+
+import io.zne.instadownload.AdapterNotifier;
+import io.zne.instadownload.R;
+import io.zne.instadownload.cache.DownloadStore;
+import io.zne.instadownload.model.DownloadItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Grid of downloaded items, newest first. It keeps its own list, copied from the store once, and
+ * grows it as the store reports new downloads.
+ */
+public class GalleryFragment extends l implements DownloadStore.Listener {
+
+    private RecyclerView grid;
+    private TextView emptyView;
+    private GalleryAdapter adapter;
+    private List<DownloadItem> items = new ArrayList<>();
+
+    public GalleryFragment() {}
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_download_gallery, container, false);
+
+        grid = (RecyclerView) v.findViewById(R.id.gallery_rv);
+        emptyView = (TextView) v.findViewById(R.id.gallery_empty_view);
+
+        return v;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // The store's downloads are copied, so later changes reach this fragment only through
+        // onDownloadAdded; removals are never reflected here.
+        final DownloadStore store = DownloadStore.getInstance();
+        items = new ArrayList<>(store.getDownloads());
+        store.addListener(this);
+    }
+
+    @Override
+    public void onDownloadAdded(DownloadItem item) {
+        // Inserting at index 0 keeps the newest download at the top of the grid.
+        items.add(0, item);
+
+        if (grid.getVisibility() == View.GONE) { grid.setVisibility(View.VISIBLE); }
+        if (emptyView.getVisibility() == View.VISIBLE) { emptyView.setVisibility(View.GONE); }
+
+        // If the adapter call throws IllegalStateException, the list has already changed, and
+        // refreshing the grid is left to AdapterNotifier.
+        try {
+            adapter.c();
+        }
+        catch (IllegalStateException e) {
+            Log.e("Instadownload", e.getMessage(), e);
+            AdapterNotifier.notifyWhenReady(grid);
+        }
+    }
+
+    @Override
+    public void onHistoryAdded(Long downloadId) {
+        // Not used
+    }
+
+    @Override
+    public void onHistoryRemoved(Long downloadId) {
+        // Not used
+    }
+
+    @Override
+    public void d(Bundle savedInstance) {
+        super.d(savedInstance);
+
+        // The grid or the empty text is chosen once, from the list loaded earlier; afterwards only
+        // onDownloadAdded switches, and only toward the grid.
+        if (items.isEmpty()) {
+            grid.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+        else {
+            grid.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        }
+
+        adapter = new GalleryAdapter();
+        // Three columns in portrait, five in any other orientation.
+        if (g().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { grid.setLayoutManager(new GridLayoutManager(g(), 3)); }
+        else { grid.setLayoutManager(new GridLayoutManager(g(), 5)); }
+        grid.setItemAnimator(new af());
+
+        ag itemDecorationV = new ag(g(), 1);
+        itemDecorationV.a(android.support.v4.content.a_2.a(g(), R.drawable.vertical_divider));
+        ag decorationH = new ag(g(), 0) {
+            @Override
+            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+                // map from item position to spans
+                int spanCount = ((GridLayoutManager) parent.getLayoutManager()).b();
+                final int itemPosition = parent.f(view);
+                // With spanCount 3, positions 2, 5 and 8 match and get zero offsets. Position 0
+                // never matches, so with spanCount 1 every item except the first is zeroed.
+                final boolean IS_EXCEPTION = itemPosition > 0 && ((itemPosition + 1) % spanCount == 0);
+                if (IS_EXCEPTION) {
+                    // No margin for views on right side of grid
+                    outRect.top = 0;
+                    outRect.bottom = 0;
+                    outRect.left = 0;
+                    outRect.right = 0;
+                } else {
+                    super.a(outRect, view, parent, state);
+                }
+            }
+        };
+        decorationH.a(android.support.v4.content.a_2.a(g(), R.drawable.horizontal_divider));
+
+        grid.a(itemDecorationV); // addItemDecoration
+        grid.a(decorationH);
+
+        grid.setAdapter(adapter);
+    }
+
+    private class GalleryAdapter extends RecyclerView.a {
+
+        @Override
+        public int a() {
+            return items.size();
+        }
+
+        @Override
+        public RecyclerView.w a(ViewGroup parent, int viewType) {
+            return createViewHolder(parent, viewType);
+        }
+
+        @Override
+        public void a(RecyclerView.w viewHolder, int position) {
+            onBindViewHolder((GalleryViewHolder) viewHolder, position);
+        }
+
+        /**
+         * The thumbnail comes from the image file itself, from a stored video thumbnail, or from a
+         * frame taken out of the video. Items without a download path get no thumbnail and no
+         * click action.
+         */
+        public void onBindViewHolder(GalleryViewHolder viewHolder, int position) {
+            final DownloadItem item = items.get(position);
+            File thumbFile = null;
+
+            // Check if the item is has a file locally
+            if (item.getDownloadPath() != null) {
+                switch (item.getType()) {
+                    case IMAGE:
+                        // Images are shown straight from the downloaded file in the app's
+                        // Downloads directory. Video thumbnails are read from the Pictures
+                        // directory.
+                        thumbFile = new File(GalleryFragment.this.g().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), item.getDownloadPath());
+                        viewHolder.videoInfo.setVisibility(View.GONE);
+                        break;
+
+                    case VIDEO:
+                        if (item.getThumbPath() != null) {
+                            thumbFile = new File(GalleryFragment.this.g().getExternalFilesDir(Environment.DIRECTORY_PICTURES), item.getThumbPath());
+                        }
+                        viewHolder.videoInfo.setVisibility(View.VISIBLE);
+                        break;
+                }
+
+                if (thumbFile != null) {
+                    t.a(GalleryFragment.this.g()).a(thumbFile).a(viewHolder.image);
+                }
+                else if (item.getType() == DownloadItem.ItemType.VIDEO) {
+                    File videoFile = new File(GalleryFragment.this.g().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), item.getDownloadPath());
+                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+                    viewHolder.image.setImageBitmap(bitmap);
+                }
+
+                final File openFile = new File(GalleryFragment.this.g().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), item.getDownloadPath());
+
+                viewHolder.a.setClickable(true);
+                viewHolder.a.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Uri fileUri;
+
+                        // From API 24 a file URI passed in an intent throws
+                        // FileUriExposedException, so a content URI is built instead. The
+                        // authority must equal the one the FileProvider is registered with.
+                        if (Build.VERSION.SDK_INT > 23) { // NOUGAT+
+                            fileUri = FileProvider.a(GalleryFragment.this.g().getApplicationContext(),
+                                    "io.zne.instadownload.fileprovider",
+                                    openFile);
+                        }
+                        else {
+                            fileUri = Uri.fromFile(openFile);
+                        }
+
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(fileUri, item.getMimeType());
+                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        // On API 19 and lower, each package that can handle the intent is also
+                        // granted read access directly, not only through the intent flag.
+                        if (Build.VERSION.SDK_INT <= 19) {
+                            List<ResolveInfo> resInfoList = GalleryFragment.this.g().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                            for (ResolveInfo resolveInfo : resInfoList) {
+                                String packageName = resolveInfo.activityInfo.packageName;
+                                GalleryFragment.this.g().grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            }
+                        }
+                        // With no app for the item's MIME type, the click only logs the error.
+                        try {
+                            GalleryFragment.this.a(intent);
+                        }
+                        catch (android.content.ActivityNotFoundException e) {
+                            Log.e("Instadownload", e.getMessage(), e);
+                        }
+                    }
+                });
+            }
+            else {
+                // View holders are reused, so the clickable state and listener from an earlier
+                // item are cleared here.
+                viewHolder.a.setClickable(false);
+                viewHolder.a.setOnClickListener(null);
+            }
+        }
+
+        public GalleryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.fragment_download_gallery_item, parent, false);
+            return new GalleryViewHolder(v);
+        }
+
+        class GalleryViewHolder extends RecyclerView.w {
+
+            ImageView image;
+            ImageView videoInfo;
+
+            GalleryViewHolder(View v) {
+                super(v);
+
+                image = (ImageView) v.findViewById(R.id.gallery_image);
+                videoInfo = (ImageView) v.findViewById(R.id.gallery_image_video_info);
+            }
+        }
+    }
+
+}
