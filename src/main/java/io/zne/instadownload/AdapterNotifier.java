@@ -15,9 +15,9 @@ public class AdapterNotifier {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (!recyclerView.r() && !recyclerView.n()) {
+                    if (!recyclerView.isComputingLayout() && !recyclerView.isAnimating()) {
                         try {
-                            recyclerView.getAdapter().c();
+                            recyclerView.getAdapter().notifyDataSetChanged();
                             return;
                         } catch (IllegalStateException e) {
                             Log.e("ContentValues", e.getMessage(), e);

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -23,12 +23,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 
@@ -44,15 +44,15 @@ import org.jsoup.nodes.Element;
  * Takes a post URL, reads its page meta tags for title, preview and media link, queues the file
  * with the system DownloadManager, and returns the download id to the caller.
  */
-public class DownloadActivity extends c {
+public class DownloadActivity extends AppCompatActivity {
     private enum DownloadState{
         NONE,
         RUNNING,
         DONE
     }
 
-    private l requestQueue;
-    private i mediaRequest;
+    private RequestQueue requestQueue;
+    private StringRequest mediaRequest;
 
     private CoordinatorLayout coordinatorLayout;
     private ProgressBar progressBar;
@@ -88,9 +88,9 @@ public class DownloadActivity extends c {
             }
         }
 
-        if(f() != null){
-            f().b(true);
-            f().a(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         progressBar = (ProgressBar) findViewById(R.id.media_preview_progress);
@@ -190,21 +190,21 @@ public class DownloadActivity extends c {
                         } catch (Exception e) {
                             Log.e("Instadownload", e.getMessage(), e);
                             if(snackbar != null){
-                                snackbar.d();
+                                snackbar.dismiss();
                                 snackbar = null;
                             }
 
-                            snackbar = Snackbar.a(coordinatorLayout, getResources().getString(R.string.error_creating_download), Snackbar.LENGTH_LONG);
-                            snackbar.b().setBackgroundColor(ContextCompat.getColor(DownloadActivity.this, android.R.color.darker_gray));
+                            snackbar = Snackbar.make(coordinatorLayout, getResources().getString(R.string.error_creating_download), Snackbar.LENGTH_LONG);
+                            snackbar.getView().setBackgroundColor(ContextCompat.getColor(DownloadActivity.this, android.R.color.darker_gray));
                             // Try again runs the whole click handler again with the same media
                             // info.
-                            snackbar.a(R.string.try_again, new View.OnClickListener() {
+                            snackbar.setAction(R.string.try_again, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     downloadButton.performClick();
                                 }
                             });
-                            snackbar.c();
+                            snackbar.show();
                         }
                     }
                 }
@@ -217,7 +217,7 @@ public class DownloadActivity extends c {
         // The queue is built at the end of onCreate. Fetches start later, from onResume or from
         // the user typing, so it exists by then.
         if(requestQueue == null){
-            requestQueue = j.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
     }
 
@@ -225,7 +225,7 @@ public class DownloadActivity extends c {
         // Only one request reference is kept. Any earlier one is cleared before a new fetch is
         // built.
         if(mediaRequest != null){
-            mediaRequest.g();
+            mediaRequest.cancel();
             mediaRequest = null;
         }
 
@@ -242,10 +242,10 @@ public class DownloadActivity extends c {
             downloadButton.setEnabled(false);
 
             // 0 is the GET request method
-            mediaRequest = new i(0, url,
-                    new m.b<String>() {
+            mediaRequest = new StringRequest(0, url,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             String medium = null;
                             String title = null;
                             String description = null;
@@ -311,7 +311,7 @@ public class DownloadActivity extends c {
                             }
 
                             if(content != null && !content.isEmpty()) {
-                                t.a(DownloadActivity.this).a(content).a(previewImage);
+                                Picasso.with(DownloadActivity.this).load(content).into(previewImage);
                             }
 
                             if(title != null && !title.isEmpty()) {
@@ -328,20 +328,20 @@ public class DownloadActivity extends c {
                             state = DownloadState.DONE;
                         }
                     },
-                    new m.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(r error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.e("Instadownload", error.getMessage(), error);
                             if(snackbar != null){
-                                snackbar.d();
+                                snackbar.dismiss();
                                 snackbar = null;
                             }
 
                             // The error path also ends with state DONE while mediaInfo stays null,
                             // so returning to this screen triggers a new fetch from onResume.
-                            snackbar = Snackbar.a(coordinatorLayout, getResources().getString(R.string.error_downloading_media_info), Snackbar.LENGTH_LONG);
-                            snackbar.b().setBackgroundColor(ContextCompat.getColor(DownloadActivity.this, android.R.color.darker_gray));
-                            snackbar.c();
+                            snackbar = Snackbar.make(coordinatorLayout, getResources().getString(R.string.error_downloading_media_info), Snackbar.LENGTH_LONG);
+                            snackbar.getView().setBackgroundColor(ContextCompat.getColor(DownloadActivity.this, android.R.color.darker_gray));
+                            snackbar.show();
 
                             progressBar.setVisibility(View.INVISIBLE);
                             // The button stays disabled because there is no media info to
@@ -352,8 +352,8 @@ public class DownloadActivity extends c {
                     });
 
             // onDestroy passes the queue this same tag string. Keep the two equal.
-            mediaRequest.a((Object) "Instadownload");
-            requestQueue.a(mediaRequest);
+            mediaRequest.setTag((Object) "Instadownload");
+            requestQueue.add(mediaRequest);
         }
     }
 
@@ -387,7 +387,7 @@ public class DownloadActivity extends c {
         super.onPause();
 
         if(mediaRequest != null){
-            mediaRequest.g();
+            mediaRequest.cancel();
             mediaRequest = null;
         }
     }
@@ -407,7 +407,7 @@ public class DownloadActivity extends c {
     protected void onDestroy(){
         super.onDestroy();
         if(requestQueue != null){
-            requestQueue.a("Instadownload");
+            requestQueue.cancelAll("Instadownload");
         }
     }
 }

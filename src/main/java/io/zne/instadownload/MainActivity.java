@@ -6,11 +6,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,7 +33,7 @@ import io.zne.instadownload.fragment.GalleryFragment;
  * Main screen with the URL field, two tabs (history and gallery) and ads. It starts
  * DownloadActivity and handles its result.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -64,9 +64,9 @@ public class MainActivity extends c {
             urlEditText.setText(url.toString());
             downloadActionButton.performClick();
         } else if(intent.hasExtra("io.zne.instaldownload.VIEW_DOWNLOAD_HISTORY_EXTRA")){
-            TabLayout.e tab = tabLayout.a(0);
+            TabLayout.Tab tab = tabLayout.getTabAt(0);
             if(tab != null) {
-                tab.e();
+                tab.select();
             }
         }
     }
@@ -87,9 +87,9 @@ public class MainActivity extends c {
                     long downloadId = data.getLongExtra("downloadId", -1);
                     // downloadFragment is set only after the pager has created position 0.
                     if (downloadId != -1 && downloadFragment != null) {
-                        TabLayout.e tab = tabLayout.a(0);
+                        TabLayout.Tab tab = tabLayout.getTabAt(0);
                         if (tab != null) {
-                            tab.e();
+                            tab.select();
                         }
                     }
                     if(interstitialAd != null && interstitialAd.a()){
@@ -107,7 +107,7 @@ public class MainActivity extends c {
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         urlEditText = (EditText) findViewById(R.id.download_edittext);
         urlEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -169,7 +169,7 @@ public class MainActivity extends c {
 
         // Create the adapter that will return a fragment for each of the two
         // primary sections of the activity.
-        pagerAdapter = new SectionsPagerAdapter(e());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -178,11 +178,11 @@ public class MainActivity extends c {
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        // Icons are set only when the layout has exactly the adapter's two tabs, so a(0) and a(1)
+        // Icons are set only when the layout has exactly the adapter's two tabs, so tabs 0 and 1
         // exist.
         if(tabLayout.getTabCount() == 2){
-            tabLayout.a(0).c(R.drawable.ic_download);
-            tabLayout.a(1).c(R.drawable.ic_collections);
+            tabLayout.getTabAt(0).setIcon(R.drawable.ic_download);
+            tabLayout.getTabAt(1).setIcon(R.drawable.ic_collections);
         }
 
         adView = (com.google.android.gms.ads.AdView) findViewById(R.id.main_ad_view);
@@ -320,15 +320,15 @@ public class MainActivity extends c {
      * Position 0 is history and 1 is gallery. The count of 2 must match these cases and the icon
      * check in onCreate.
      */
-    private class SectionsPagerAdapter extends u {
+    private class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        SectionsPagerAdapter(q fm) {
+        SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public l a(int position) {
-            l fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             switch(position){
                 case 0:
                     // The created fragment is also kept in a field, and onActivityResult checks
@@ -344,7 +344,7 @@ public class MainActivity extends c {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
     }

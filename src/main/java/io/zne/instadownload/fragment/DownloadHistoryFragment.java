@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,7 +35,7 @@ import java.util.List;
  * Lists download ids from the store's history, newest first. Title, type and status of each row
  * are read from DownloadManager every time the row is bound.
  */
-public class DownloadHistoryFragment extends l implements DownloadStore.Listener {
+public class DownloadHistoryFragment extends Fragment implements DownloadStore.Listener {
 
     private TextView emptyView;
     private RecyclerView recyclerView;
@@ -55,7 +55,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
         if (index != -1) {
             View downloadView = recyclerView.getChildAt(index);
             if (downloadView != null) {
-                final DownloadAdapter.DownloadViewHolder viewHolder = (DownloadAdapter.DownloadViewHolder) recyclerView.b(downloadView);
+                final DownloadAdapter.DownloadViewHolder viewHolder = (DownloadAdapter.DownloadViewHolder) recyclerView.getChildViewHolder(downloadView);
                 if (viewHolder != null && downloadManager != null) {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
@@ -70,7 +70,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
                                 // one it started with. Any other status hands the index to the
                                 // adapter and ends this chain.
                                 if(progressStatus == DownloadManager.STATUS_PENDING) {
-                                    viewHolder.a.postDelayed(new Runnable() {
+                                    viewHolder.itemView.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             pollDownloadStatus(downloadId, progressStatus);
@@ -78,12 +78,12 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
                                     }, 300);
                                 }
                                 else {
-                                    adapter.c(index);
+                                    adapter.notifyItemChanged(index);
                                 }
                                 break;
 
                             case DownloadManager.STATUS_PAUSED:
-                                adapter.c(index);
+                                adapter.notifyItemChanged(index);
                                 break;
 
                             case DownloadManager.STATUS_RUNNING:
@@ -102,7 +102,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
                                     else {
                                         viewHolder.progressBar.setIndeterminate(true);
                                     }
-                                    viewHolder.a.postDelayed(new Runnable() {
+                                    viewHolder.itemView.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             pollDownloadStatus(downloadId, progressStatus);
@@ -110,13 +110,13 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
                                     }, 300);
                                 }
                                 else {
-                                    adapter.c(index);
+                                    adapter.notifyItemChanged(index);
                                 }
                                 break;
 
                             case DownloadManager.STATUS_FAILED:
                             case DownloadManager.STATUS_SUCCESSFUL:
-                                adapter.c(index);
+                                adapter.notifyItemChanged(index);
                                 break;
                         }
                     }
@@ -126,7 +126,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_download_history, container, false);
 
         recyclerView = (RecyclerView) v.findViewById(R.id.downloads_rv);
@@ -152,8 +152,8 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         final DownloadStore store = DownloadStore.getInstance();
 
@@ -178,7 +178,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
         // If the adapter call throws IllegalStateException, the list has already changed, and
         // refreshing is left to AdapterNotifier.
         try {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         catch (IllegalStateException e) {
             Log.e("Instadownload", e.getMessage(), e);
@@ -193,7 +193,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
             // element at an index.
             if (downloadIds.remove(downloadId)) {
                 try {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
                 catch (IllegalStateException e) {
                     Log.e("Instadownload", e.getMessage(), e);
@@ -214,12 +214,12 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
     }
 
     @Override
-    public void d(Bundle savedInstance) {
-        super.d(savedInstance);
+    public void onActivityCreated(Bundle savedInstance) {
+        super.onActivityCreated(savedInstance);
 
         // Ids that DownloadManager has no row for are dropped from this list and from the store's
         // history. Nothing is checked when the service is unavailable.
-        downloadManager = (DownloadManager) g().getSystemService(Context.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadManager != null) {
             // Invalid ids are collected first and removed after the loop. Removing from
             // downloadIds while iterating over it would throw ConcurrentModificationException.
@@ -242,17 +242,17 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
      * Adapter used for RecyclerView
      */
-    private class DownloadAdapter extends RecyclerView.a {
+    private class DownloadAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return downloadIds.size();
         }
 
@@ -263,7 +263,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
 
             // Holders are reused, so listeners from the previous binding are cleared. A row then
             // keeps only the actions set below for its current status.
-            viewHolder.a.setOnClickListener(null);
+            viewHolder.itemView.setOnClickListener(null);
             viewHolder.actionButton.setOnClickListener(null);
 
             final Long downloadId = downloadIds.get(position);
@@ -310,7 +310,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
 
                             // Starts polling for this id, so the row updates while the download
                             // stays pending.
-                            viewHolder.a.postDelayed(new Runnable() {
+                            viewHolder.itemView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     pollDownloadStatus(downloadId, DownloadManager.STATUS_PENDING);
@@ -347,7 +347,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
                                 }
                             });
 
-                            viewHolder.a.postDelayed(new Runnable() {
+                            viewHolder.itemView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     pollDownloadStatus(downloadId, DownloadManager.STATUS_RUNNING);
@@ -374,8 +374,8 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
                             String description = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
                             final String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
-                            viewHolder.a.setClickable(true);
-                            viewHolder.a.setOnClickListener(new View.OnClickListener() {
+                            viewHolder.itemView.setClickable(true);
+                            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Uri fileUri;
@@ -386,7 +386,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
                                     // unchanged.
                                     if (Build.VERSION.SDK_INT > 23) { // NOUGAT+
                                         String thumbPath = Uri.parse(localUri).getPath();
-                                        fileUri = FileProvider.a(DownloadHistoryFragment.this.g().getApplicationContext(),
+                                        fileUri = FileProvider.getUriForFile(DownloadHistoryFragment.this.getActivity().getApplicationContext(),
                                                 "io.zne.instadownload.fileprovider",
                                                 new File(thumbPath));
                                     }
@@ -401,16 +401,16 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
                                     // On API 19 and lower, read access is also granted directly to
                                     // each package that can handle the intent.
                                     if (Build.VERSION.SDK_INT <= 19) {
-                                        List<ResolveInfo> resInfoList = DownloadHistoryFragment.this.g().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                                        List<ResolveInfo> resInfoList = DownloadHistoryFragment.this.getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                         for (ResolveInfo resolveInfo : resInfoList) {
                                             String packageName = resolveInfo.activityInfo.packageName;
-                                            DownloadHistoryFragment.this.g().grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                            DownloadHistoryFragment.this.getActivity().grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         }
                                     }
                                     // With no app for the media type, the click only logs the
                                     // error.
                                     try {
-                                        DownloadHistoryFragment.this.a(intent);
+                                        DownloadHistoryFragment.this.startActivity(intent);
                                     }
                                     catch (android.content.ActivityNotFoundException e) {
                                         Log.e("Instadownload", e.getMessage(), e);
@@ -436,20 +436,20 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
             }
         }
 
-        public DownloadViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public DownloadViewHolder createDownloadViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_download_history_item, parent, false);
             return new DownloadViewHolder(v);
         }
 
         @Override
-        public void a(RecyclerView.w viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             onBindViewHolder((DownloadViewHolder) viewHolder, position);
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createDownloadViewHolder(parent, viewType);
         }
 
         /**
@@ -461,7 +461,7 @@ public class DownloadHistoryFragment extends l implements DownloadStore.Listener
          * - Description <br>
          * - Progress bar
          */
-        class DownloadViewHolder extends RecyclerView.w {
+        class DownloadViewHolder extends RecyclerView.ViewHolder {
 
             View topPadding;
             ImageView thumbnail;

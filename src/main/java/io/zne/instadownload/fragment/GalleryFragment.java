@@ -12,12 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import io.zne.instadownload.AdapterNotifier;
 import io.zne.instadownload.R;
@@ -40,7 +40,7 @@ import java.util.List;
  * Grid of downloaded items, newest first. It keeps its own list, copied from the store once, and
  * grows it as the store reports new downloads.
  */
-public class GalleryFragment extends l implements DownloadStore.Listener {
+public class GalleryFragment extends Fragment implements DownloadStore.Listener {
 
     private RecyclerView grid;
     private TextView emptyView;
@@ -50,7 +50,7 @@ public class GalleryFragment extends l implements DownloadStore.Listener {
     public GalleryFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_download_gallery, container, false);
 
         grid = (RecyclerView) v.findViewById(R.id.gallery_rv);
@@ -60,8 +60,8 @@ public class GalleryFragment extends l implements DownloadStore.Listener {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The store's downloads are copied, so later changes reach this fragment only through
         // onDownloadAdded; removals are never reflected here.
@@ -81,7 +81,7 @@ public class GalleryFragment extends l implements DownloadStore.Listener {
         // If the adapter call throws IllegalStateException, the list has already changed, and
         // refreshing the grid is left to AdapterNotifier.
         try {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         catch (IllegalStateException e) {
             Log.e("Instadownload", e.getMessage(), e);
@@ -100,8 +100,8 @@ public class GalleryFragment extends l implements DownloadStore.Listener {
     }
 
     @Override
-    public void d(Bundle savedInstance) {
-        super.d(savedInstance);
+    public void onActivityCreated(Bundle savedInstance) {
+        super.onActivityCreated(savedInstance);
 
         // The grid or the empty text is chosen once, from the list loaded earlier; afterwards only
         // onDownloadAdded switches, and only toward the grid.
@@ -116,18 +116,18 @@ public class GalleryFragment extends l implements DownloadStore.Listener {
 
         adapter = new GalleryAdapter();
         // Three columns in portrait, five in any other orientation.
-        if (g().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { grid.setLayoutManager(new GridLayoutManager(g(), 3)); }
-        else { grid.setLayoutManager(new GridLayoutManager(g(), 5)); }
-        grid.setItemAnimator(new af());
+        if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { grid.setLayoutManager(new GridLayoutManager(getActivity(), 3)); }
+        else { grid.setLayoutManager(new GridLayoutManager(getActivity(), 5)); }
+        grid.setItemAnimator(new DefaultItemAnimator());
 
-        ag itemDecorationV = new ag(g(), 1);
-        itemDecorationV.a(android.support.v4.content.a_2.a(g(), R.drawable.vertical_divider));
-        ag decorationH = new ag(g(), 0) {
+        DividerItemDecoration itemDecorationV = new DividerItemDecoration(getActivity(), 1);
+        itemDecorationV.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.vertical_divider));
+        DividerItemDecoration decorationH = new DividerItemDecoration(getActivity(), 0) {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // map from item position to spans
-                int spanCount = ((GridLayoutManager) parent.getLayoutManager()).b();
-                final int itemPosition = parent.f(view);
+                int spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+                final int itemPosition = parent.getChildAdapterPosition(view);
                 // With spanCount 3, positions 2, 5 and 8 match and get zero offsets. Position 0
                 // never matches, so with spanCount 1 every item except the first is zeroed.
                 final boolean IS_EXCEPTION = itemPosition > 0 && ((itemPosition + 1) % spanCount == 0);
@@ -138,32 +138,32 @@ public class GalleryFragment extends l implements DownloadStore.Listener {
                     outRect.left = 0;
                     outRect.right = 0;
                 } else {
-                    super.a(outRect, view, parent, state);
+                    super.getItemOffsets(outRect, view, parent, state);
                 }
             }
         };
-        decorationH.a(android.support.v4.content.a_2.a(g(), R.drawable.horizontal_divider));
+        decorationH.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.horizontal_divider));
 
-        grid.a(itemDecorationV); // addItemDecoration
-        grid.a(decorationH);
+        grid.addItemDecoration(itemDecorationV); // addItemDecoration
+        grid.addItemDecoration(decorationH);
 
         grid.setAdapter(adapter);
     }
 
-    private class GalleryAdapter extends RecyclerView.a {
+    private class GalleryAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createGalleryViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             onBindViewHolder((GalleryViewHolder) viewHolder, position);
         }
 
@@ -183,31 +183,31 @@ public class GalleryFragment extends l implements DownloadStore.Listener {
                         // Images are shown straight from the downloaded file in the app's
                         // Downloads directory. Video thumbnails are read from the Pictures
                         // directory.
-                        thumbFile = new File(GalleryFragment.this.g().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), item.getDownloadPath());
+                        thumbFile = new File(GalleryFragment.this.getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), item.getDownloadPath());
                         viewHolder.videoInfo.setVisibility(View.GONE);
                         break;
 
                     case VIDEO:
                         if (item.getThumbPath() != null) {
-                            thumbFile = new File(GalleryFragment.this.g().getExternalFilesDir(Environment.DIRECTORY_PICTURES), item.getThumbPath());
+                            thumbFile = new File(GalleryFragment.this.getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), item.getThumbPath());
                         }
                         viewHolder.videoInfo.setVisibility(View.VISIBLE);
                         break;
                 }
 
                 if (thumbFile != null) {
-                    t.a(GalleryFragment.this.g()).a(thumbFile).a(viewHolder.image);
+                    Picasso.with(GalleryFragment.this.getActivity()).load(thumbFile).into(viewHolder.image);
                 }
                 else if (item.getType() == DownloadItem.ItemType.VIDEO) {
-                    File videoFile = new File(GalleryFragment.this.g().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), item.getDownloadPath());
+                    File videoFile = new File(GalleryFragment.this.getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), item.getDownloadPath());
                     Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
                     viewHolder.image.setImageBitmap(bitmap);
                 }
 
-                final File openFile = new File(GalleryFragment.this.g().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), item.getDownloadPath());
+                final File openFile = new File(GalleryFragment.this.getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), item.getDownloadPath());
 
-                viewHolder.a.setClickable(true);
-                viewHolder.a.setOnClickListener(new View.OnClickListener() {
+                viewHolder.itemView.setClickable(true);
+                viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Uri fileUri;
@@ -216,7 +216,7 @@ public class GalleryFragment extends l implements DownloadStore.Listener {
                         // FileUriExposedException, so a content URI is built instead. The
                         // authority must equal the one the FileProvider is registered with.
                         if (Build.VERSION.SDK_INT > 23) { // NOUGAT+
-                            fileUri = FileProvider.a(GalleryFragment.this.g().getApplicationContext(),
+                            fileUri = FileProvider.getUriForFile(GalleryFragment.this.getActivity().getApplicationContext(),
                                     "io.zne.instadownload.fileprovider",
                                     openFile);
                         }
@@ -230,15 +230,15 @@ public class GalleryFragment extends l implements DownloadStore.Listener {
                         // On API 19 and lower, each package that can handle the intent is also
                         // granted read access directly, not only through the intent flag.
                         if (Build.VERSION.SDK_INT <= 19) {
-                            List<ResolveInfo> resInfoList = GalleryFragment.this.g().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                            List<ResolveInfo> resInfoList = GalleryFragment.this.getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                             for (ResolveInfo resolveInfo : resInfoList) {
                                 String packageName = resolveInfo.activityInfo.packageName;
-                                GalleryFragment.this.g().grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                GalleryFragment.this.getActivity().grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                         }
                         // With no app for the item's MIME type, the click only logs the error.
                         try {
-                            GalleryFragment.this.a(intent);
+                            GalleryFragment.this.startActivity(intent);
                         }
                         catch (android.content.ActivityNotFoundException e) {
                             Log.e("Instadownload", e.getMessage(), e);
@@ -249,18 +249,18 @@ public class GalleryFragment extends l implements DownloadStore.Listener {
             else {
                 // View holders are reused, so the clickable state and listener from an earlier
                 // item are cleared here.
-                viewHolder.a.setClickable(false);
-                viewHolder.a.setOnClickListener(null);
+                viewHolder.itemView.setClickable(false);
+                viewHolder.itemView.setOnClickListener(null);
             }
         }
 
-        public GalleryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public GalleryViewHolder createGalleryViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_download_gallery_item, parent, false);
             return new GalleryViewHolder(v);
         }
 
-        class GalleryViewHolder extends RecyclerView.w {
+        class GalleryViewHolder extends RecyclerView.ViewHolder {
 
             ImageView image;
             ImageView videoInfo;

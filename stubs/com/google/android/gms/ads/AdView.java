@@ -1,0 +1,33 @@
+// Stand-in for the ad service's banner view: the ad service is not rebuilt here. It is an empty
+// view that never loads or shows an ad, calls no listener and touches no network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    private a adListener;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Would load an ad for the request; loads nothing. */
+    public void a(c request) {
+    }
+
+    /** Would pause or resume the ad; does nothing. */
+    public void a() {
+    }
+
+    /** Would release the ad; does nothing. */
+    public void c() {
+    }
+
+    /** Sets the listener, which the stand-in never calls. */
+    public void setAdListener(a adListener) {
+        this.adListener = adListener;
+    }
+}
