@@ -91,7 +91,7 @@ public class DownloadCompleteBroadcastReceiver extends BroadcastReceiver {
                                     String fileName;
                                     // Titles over 16 characters use the text after the first 16,
                                     // so a UUID title gives its last 20 characters. Shorter titles
-                                    // use 8 characters of the MD5 digest read as UTF-8, falling
+                                    // use the first 8 hex digits of the MD5 digest, falling
                                     // back to the title with spaces removed.
                                     if (title.length() > 16) {
                                         fileName = title.substring(16);
@@ -99,7 +99,7 @@ public class DownloadCompleteBroadcastReceiver extends BroadcastReceiver {
                                         try {
                                             MessageDigest digest = MessageDigest.getInstance("MD5");
                                             byte[] shaBytes = digest.digest(title.getBytes("UTF-8"));
-                                            fileName =  new String(shaBytes, "UTF-8").substring(0, 8);
+                                            fileName =  String.format("%032x", new java.math.BigInteger(1, shaBytes)).substring(0, 8);
                                         } catch (Exception e) {
                                             fileName = title.replaceAll(" ", "").substring(0, 8);
                                         }
