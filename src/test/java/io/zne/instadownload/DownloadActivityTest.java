@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static io.zne.instadownload.DownloadJobsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,8 +33,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -44,8 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * DownloadActivity against post pages served on 127.0.0.1, with Robolectric's DownloadManager.
@@ -55,6 +55,13 @@ public class DownloadActivityTest {
 
     private HttpServer server;
     private String base;
+
+    @Before
+    public void cleanStore() {
+        // The store is a process-wide singleton: each test starts with a new one, as a new start of the app would.
+        ReflectionHelpers.setStaticField(DownloadStore.class, "instance", null);
+        DownloadStore.initialize(RuntimeEnvironment.getApplication());
+    }
 
     @Before
     public void serve() throws IOException {
@@ -93,18 +100,6 @@ public class DownloadActivityTest {
     @After
     public void stop() {
         server.stop(0);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            // Advancing the clock also lets delayed messages of the libraries' own threads run.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 
     private static DownloadActivity start(String url) throws Exception {

@@ -16,8 +16,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import io.zne.instadownload.cache.DownloadStore;
+
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +28,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private static final String POST = "https://example.com/p/ABC123/";
+
+    @Before
+    public void cleanStore() {
+        // The store is a process-wide singleton: each test starts with a new one, as a new start of the app would.
+        ReflectionHelpers.setStaticField(DownloadStore.class, "instance", null);
+        DownloadStore.initialize(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void startsWithStoreToolbarAndTwoTabs() {
