@@ -42,10 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * DownloadActivity against post pages served on 127.0.0.1, with Robolectric's DownloadManager.
@@ -58,9 +56,7 @@ public class DownloadActivityTest {
 
     @Before
     public void cleanStore() {
-        // The store is a process-wide singleton: each test starts with a new one, as a new start of the app would.
-        ReflectionHelpers.setStaticField(DownloadStore.class, "instance", null);
-        DownloadStore.initialize(RuntimeEnvironment.getApplication());
+        DownloadJobsTest.restart();
     }
 
     @Before
@@ -110,10 +106,14 @@ public class DownloadActivityTest {
         return activity;
     }
 
+    private static long downloadId(Activity activity) {
+        return shadowOf(activity).getResultIntent().getLongExtra("downloadId", -1);
+    }
+
     private static ShadowDownloadManager.ShadowRequest onlyRequest(Activity activity) {
         ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, manager.getRequestCount());
-        return shadowOf(manager.getRequest(shadowOf(activity).getResultIntent().getLongExtra("downloadId", -1)));
+        return shadowOf(manager.getRequest(downloadId(activity)));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class DownloadActivityTest {
         assertEquals(Uri.fromFile(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "IMAGE.png")),
                 request.getDestination());
 
-        long id = shadowOf(activity).getResultIntent().getLongExtra("downloadId", -1);
+        long id = downloadId(activity);
         DownloadStore store = DownloadStore.getInstance();
         assertEquals(Long.valueOf(id), store.getHistory().get(0));
         DownloadItem pending = store.getPending(id);
@@ -184,7 +184,7 @@ public class DownloadActivityTest {
         assertEquals(Uri.parse(base + "/media/clip.mp4"), request.getUri());
         assertEquals("video/mp4", request.getMimeType().toString());
         assertTrue(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "VIDEO_thumb.jpg").exists());
-        DownloadItem pending = DownloadStore.getInstance().getPending(shadowOf(activity).getResultIntent().getLongExtra("downloadId", -1));
+        DownloadItem pending = DownloadStore.getInstance().getPending(downloadId(activity));
         assertEquals(DownloadItem.ItemType.VIDEO, pending.getType());
         assertEquals("VIDEO_thumb.jpg", pending.getThumbPath());
     }

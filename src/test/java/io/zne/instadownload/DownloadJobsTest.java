@@ -71,8 +71,7 @@ public class DownloadJobsTest {
     @Before
     public void cleanStore() {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(DownloadStore.class, "instance", null);
-        DownloadStore.initialize(app); // on the fresh cache folder of this test
+        restart(); // on the fresh cache folder of this test
         dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         // FileProvider keeps each authority's roots, which would point into an earlier test's folders
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
@@ -140,7 +139,7 @@ public class DownloadJobsTest {
         return out.toString();
     }
 
-    /** A new start of the app: a new store that the Application loads. */
+    /** A new start of the app: a new store that the Application loads. The store is a process-wide singleton. */
     static DownloadStore restart() {
         ReflectionHelpers.setStaticField(DownloadStore.class, "instance", null);
         RuntimeEnvironment.getApplication().onCreate();

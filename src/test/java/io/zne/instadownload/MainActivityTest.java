@@ -16,8 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import io.zne.instadownload.cache.DownloadStore;
-
 import java.io.File;
 
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,9 +34,7 @@ public class MainActivityTest {
 
     @Before
     public void cleanStore() {
-        // The store is a process-wide singleton: each test starts with a new one, as a new start of the app would.
-        ReflectionHelpers.setStaticField(DownloadStore.class, "instance", null);
-        DownloadStore.initialize(RuntimeEnvironment.getApplication());
+        DownloadJobsTest.restart();
     }
 
     @Test

@@ -8,8 +8,6 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private a adListener;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -26,8 +24,7 @@ public class AdView extends View {
     public void c() {
     }
 
-    /** Sets the listener, which the stand-in never calls. */
+    /** Would set the listener; the stand-in never calls one. */
     public void setAdListener(a adListener) {
-        this.adListener = adListener;
     }
 }

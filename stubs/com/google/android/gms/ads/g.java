@@ -6,24 +6,19 @@ import android.content.Context;
 
 public class g {
 
-    private String adUnitId;
-    private a listener;
-
     public g(Context context) {
     }
 
-    /** Sets the ad unit id. */
+    /** Would set the ad unit id; the stand-in has no use for it. */
     public void a(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     /** Would load an ad for the request; loads nothing. */
     public void a(c request) {
     }
 
-    /** Sets the listener, which the stand-in never calls. */
+    /** Would set the listener; the stand-in never calls one. */
     public void a(a listener) {
-        this.listener = listener;
     }
 
     /** Whether an ad is loaded: never. */
