@@ -69,8 +69,8 @@ public class DownloadActivity extends AppCompatActivity {
     private MediaInfo mediaInfo;
 
     /**
-     * RUNNING from the start of a fetch until its success or error callback. onResume checks it so
-     * it does not start a second fetch.
+     * RUNNING from the start of a fetch until its success or error callback, or until onPause
+     * cancels it. onResume checks it so it does not start a second fetch.
      */
     private DownloadState state = DownloadState.NONE;
     @Override
@@ -153,9 +153,9 @@ public class DownloadActivity extends AppCompatActivity {
                             String filename = downloadUri.getLastPathSegment();
                             String thumbnail = null;
                             // Only videos get a thumbnail, taken from the preview shown on screen.
-                            // If saving it fails, the error is logged and the download goes ahead
-                            // without one.
-                            if (mediaInfo.getType() == MediaInfo.MediaType.VIDEO) {
+                            // Without a loaded preview, or if saving fails (the error is logged),
+                            // the download goes ahead without one.
+                            if (mediaInfo.getType() == MediaInfo.MediaType.VIDEO && previewImage.getDrawable() instanceof BitmapDrawable) {
                                 try {
                                     thumbnail = ThumbnailSaver.saveThumbnail(DownloadActivity.this, ((BitmapDrawable) previewImage.getDrawable()).getBitmap(), mediaInfo.getShortCode());
                                 } catch (IOException e) {
@@ -389,6 +389,8 @@ public class DownloadActivity extends AppCompatActivity {
         if(mediaRequest != null){
             mediaRequest.cancel();
             mediaRequest = null;
+            // A cancelled fetch gets no callback, so onResume has to start it again.
+            state = DownloadState.NONE;
         }
     }
 
@@ -408,6 +410,7 @@ public class DownloadActivity extends AppCompatActivity {
         super.onDestroy();
         if(requestQueue != null){
             requestQueue.cancelAll("Instadownload");
+            requestQueue.stop();
         }
     }
 }

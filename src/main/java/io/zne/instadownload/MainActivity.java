@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -312,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         if(adView != null){
-            adView.a();
+            adView.b();
         }
     }
 
@@ -340,6 +341,17 @@ public class MainActivity extends AppCompatActivity {
                     break;
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Fragments restored after recreation do not pass through getItem, so the field is
+            // set here too.
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof DownloadHistoryFragment) {
+                downloadFragment = (DownloadHistoryFragment) fragment;
+            }
             return fragment;
         }
 

@@ -25,7 +25,7 @@ public class ThumbnailSaver {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
         File directory = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (directory == null || directory.exists() || directory.mkdirs()){
+        if (directory != null && (directory.exists() || directory.mkdirs())){
             String fileName = shortCode + "_thumb.jpg";
             File thumbnailFile = new File(directory, fileName);
 

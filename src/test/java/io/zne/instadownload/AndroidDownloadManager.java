@@ -4,6 +4,9 @@ import android.app.DownloadManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -12,6 +15,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 /** Robolectric's DownloadManager whose query answers, as Android's does, media type and sizes too. */
 @Implements(DownloadManager.class)
 public class AndroidDownloadManager extends ShadowDownloadManager {
+
+    /** Every cursor that query has answered, so a test can see that the app closes each. */
+    static final List<Cursor> CURSORS = new ArrayList<>();
 
     @Implementation
     @Override
@@ -28,6 +34,7 @@ public class AndroidDownloadManager extends ShadowDownloadManager {
                     r.getStatus(), r.getDestination(), r.getTotalSize(), r.getBytesSoFar()});
         }
         found.close();
+        CURSORS.add(result);
         return result;
     }
 }

@@ -3,6 +3,7 @@ package io.zne.instadownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static io.zne.instadownload.DownloadJobsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -72,13 +74,17 @@ public class DownloadActivityTest {
             String path = exchange.getRequestURI().getRawPath();
             byte[] body = "not found".getBytes(StandardCharsets.UTF_8);
             int status = path.startsWith("/media/") || path.startsWith("/p/") ? 200 : 404;
+            if (path.contains("SLOW")) {
+                try { Thread.sleep(300); } catch (InterruptedException e) { throw new IOException(e); }
+            }
             if (path.startsWith("/media/")) {
                 body = pngBytes;
             } else if (path.startsWith("/p/")) {
                 String code = path.substring(3).replace("/", "");
                 String medium = code.startsWith("VIDEO") ? "video" : "image";
-                String image = code.startsWith("REFUSED") ? "ftp://127.0.0.1/photo.png" : base + "/media/" + code + ".png";
-                String video = code.equals("VIDEO") ? "<meta property=\"og:video\" content=\"" + base + "/media/clip.mp4\">" : "";
+                String image = code.startsWith("REFUSED") ? "ftp://127.0.0.1/photo.png"
+                        : base + (code.equals("VIDEONOPREVIEW") ? "/missing/" : "/media/") + code + ".png";
+                String video = !code.equals("VIDEONOLINK") ? "<meta property=\"og:video\" content=\"" + base + "/media/clip.mp4\">" : "";
                 body = ("<html><head><meta name=\"medium\" content=\"" + medium + "\">"
                         + "<meta property=\"og:title\" content=\"Title " + code + "\">"
                         + "<meta property=\"og:description\" content=\"About " + code + "\">"
@@ -187,6 +193,23 @@ public class DownloadActivityTest {
         DownloadItem pending = DownloadStore.getInstance().getPending(downloadId(activity));
         assertEquals(DownloadItem.ItemType.VIDEO, pending.getType());
         assertEquals("VIDEO_thumb.jpg", pending.getThumbPath());
+    }
+
+    @Test
+    public void videoWithoutPreviewIsQueuedWithoutThumbnail() throws Exception {
+        DownloadActivity activity = start(base + "/p/VIDEONOPREVIEW/");
+        activity.findViewById(R.id.download_button).performClick();
+        assertEquals(Uri.parse(base + "/media/clip.mp4"), onlyRequest(activity).getUri());
+        assertNull(DownloadStore.getInstance().getPending(downloadId(activity)).getThumbPath());
+    }
+
+    @Test
+    public void fetchCutShortByPauseStartsAgainOnResume() throws Exception {
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class,
+                new Intent().putExtra("url", base + "/p/SLOW/")).setup();
+        controller.pause().resume();
+        waitFor(() -> controller.get().findViewById(R.id.download_button).isEnabled());
+        assertEquals("Title SLOW", ((TextView) controller.get().findViewById(R.id.media_title)).getText().toString());
     }
 
     @Test

@@ -72,6 +72,7 @@ public class DownloadJobsTest {
     public void cleanStore() {
         app = RuntimeEnvironment.getApplication();
         restart(); // on the fresh cache folder of this test
+        AndroidDownloadManager.CURSORS.clear();
         dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         // FileProvider keeps each authority's roots, which would point into an earlier test's folders
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
@@ -89,6 +90,11 @@ public class DownloadJobsTest {
     static View row(RecyclerView list, int position) {
         waitFor(() -> !list.isLayoutRequested() && list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void assertCursorsClosed() {
+        assertFalse(AndroidDownloadManager.CURSORS.isEmpty());
+        for (android.database.Cursor cursor : AndroidDownloadManager.CURSORS) assertTrue(cursor.isClosed());
     }
 
     static String text(View row, int id) {
@@ -204,6 +210,7 @@ public class DownloadJobsTest {
                 + "\"thumbPath\":\"vid123_thumb.jpg\"}", json(top()));
         // The thumbnail is the video's frame
         assertEquals(40, BitmapFactory.decodeFile(new File(app.getExternalFilesDir(PICTURES), "vid123_thumb.jpg").getPath()).getWidth());
+        assertCursorsClosed();
     }
 
     @Test
@@ -255,6 +262,22 @@ public class DownloadJobsTest {
         row(list, 0).findViewById(R.id.download_action).performClick();
         assertTrue(store.getHistory().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.downloads_empty_view).getVisibility());
+        assertCursorsClosed();
+    }
+
+    @Test
+    public void pollingFindsTheRunningRowInAScrolledList() {
+        long running = enqueue("Running", "video/mp4", "r.mp4", STATUS_RUNNING);
+        request(running).setTotalSize(2000);
+        request(running).setBytesSoFar(500);
+        DownloadStore.getInstance().addHistory(running);
+        for (int i = 0; i < 14; i++) DownloadStore.getInstance().addHistory(enqueue("Done", "image/jpeg", i + ".jpg", STATUS_SUCCESSFUL));
+        RecyclerView list = start(false).findViewById(R.id.downloads_rv);
+        list.scrollToPosition(14);
+        ProgressBar bar = row(list, 14).findViewById(R.id.download_progress);
+        assertEquals(500, bar.getProgress());
+        request(running).setBytesSoFar(1500);
+        waitFor(() -> bar.getProgress() == 1500);
     }
 
     @Test
@@ -279,6 +302,23 @@ public class DownloadJobsTest {
 
         video.performClick();
         assertView(shadowOf(activity).getNextStartedActivity(), "v.mp4", "video/mp4");
+
+        // A reused cell bound to an item with no file keeps nothing of the item it showed before
+        DownloadStore.getInstance().addDownload(item(IMAGE, "image/jpeg", null, null));
+        View pathless = row(grid, 0);
+        assertNull(((ImageView) pathless.findViewById(R.id.gallery_image)).getDrawable());
+        assertEquals(View.GONE, pathless.findViewById(R.id.gallery_image_video_info).getVisibility());
+    }
+
+    @Test
+    public void closedMainScreenNoLongerHearsTheStore() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.downloads_rv), grid = controller.get().findViewById(R.id.gallery_rv);
+        controller.pause().stop().destroy();
+        DownloadStore.getInstance().addHistory(enqueue("a", "image/png", "a.png", STATUS_FAILED));
+        DownloadStore.getInstance().addDownload(item(IMAGE, "image/png", "a.png", null));
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, grid.getAdapter().getItemCount());
     }
 
     @Test

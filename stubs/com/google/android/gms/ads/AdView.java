@@ -16,8 +16,12 @@ public class AdView extends View {
     public void a(c request) {
     }
 
-    /** Would pause or resume the ad; does nothing. */
+    /** Would pause the ad; does nothing. */
     public void a() {
+    }
+
+    /** Would resume the ad; does nothing. */
+    public void b() {
     }
 
     /** Would release the ad; does nothing. */

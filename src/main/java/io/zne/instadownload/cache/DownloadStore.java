@@ -386,8 +386,19 @@ public class DownloadStore {
      */
     public void addListener( Listener listener ) {
 
-        // No method here removes a listener, so every registered listener keeps receiving events.
+        // A listener keeps receiving events until removeListener is called with it.
         listeners.add( listener );
+
+    }
+
+
+    /**
+     * Removes a listener added with addListener
+     * @param listener A registered store listener
+     */
+    public void removeListener( Listener listener ) {
+
+        listeners.remove( listener );
 
     }
 

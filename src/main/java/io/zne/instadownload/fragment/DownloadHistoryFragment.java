@@ -49,11 +49,11 @@ public class DownloadHistoryFragment extends Fragment implements DownloadStore.L
      * Poll the download status while it stays in the given status, then refresh the item
      */
     private void pollDownloadStatus(final long downloadId, final int progressStatus) {
-        // Nothing happens, and the polling chain ends, when the id has left the list or no child
-        // view sits at its index.
+        // Nothing happens, and the polling chain ends, when the id has left the list or no view
+        // is laid out at its position.
         int index = downloadIds.indexOf(downloadId);
         if (index != -1) {
-            View downloadView = recyclerView.getChildAt(index);
+            View downloadView = recyclerView.getLayoutManager().findViewByPosition(index);
             if (downloadView != null) {
                 final DownloadAdapter.DownloadViewHolder viewHolder = (DownloadAdapter.DownloadViewHolder) recyclerView.getChildViewHolder(downloadView);
                 if (viewHolder != null && downloadManager != null) {
@@ -120,6 +120,7 @@ public class DownloadHistoryFragment extends Fragment implements DownloadStore.L
                                 break;
                         }
                     }
+                    c.close();
                 }
             }
         }
@@ -160,6 +161,12 @@ public class DownloadHistoryFragment extends Fragment implements DownloadStore.L
         // Get download ids stored in DownloadStore
         downloadIds = new ArrayList<>(store.getHistory());
         store.addListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        DownloadStore.getInstance().removeListener(this);
     }
 
     @Override
@@ -231,6 +238,7 @@ public class DownloadHistoryFragment extends Fragment implements DownloadStore.L
                 Cursor c = downloadManager.query(query);
 
                 if (!c.moveToFirst()) { invalidIds.add(downloadId); }
+                c.close();
             }
 
             for (Long invalidId : invalidIds) {
@@ -433,6 +441,7 @@ public class DownloadHistoryFragment extends Fragment implements DownloadStore.L
                             break;
                     }
                 }
+                c.close();
             }
         }
 

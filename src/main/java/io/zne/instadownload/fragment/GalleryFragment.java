@@ -71,6 +71,12 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        DownloadStore.getInstance().removeListener(this);
+    }
+
+    @Override
     public void onDownloadAdded(DownloadItem item) {
         // Inserting at index 0 keeps the newest download at the top of the grid.
         items.add(0, item);
@@ -247,8 +253,11 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
                 });
             }
             else {
-                // View holders are reused, so the clickable state and listener from an earlier
-                // item are cleared here.
+                // View holders are reused, so the image, video mark, clickable state and listener
+                // from an earlier item are cleared here.
+                Picasso.with(GalleryFragment.this.getActivity()).cancelRequest(viewHolder.image);
+                viewHolder.image.setImageDrawable(null);
+                viewHolder.videoInfo.setVisibility(View.GONE);
                 viewHolder.itemView.setClickable(false);
                 viewHolder.itemView.setOnClickListener(null);
             }

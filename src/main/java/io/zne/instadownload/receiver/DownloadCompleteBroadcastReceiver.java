@@ -123,6 +123,7 @@ public class DownloadCompleteBroadcastReceiver extends BroadcastReceiver {
                         // dropped.
                         DownloadStore.getInstance().removePending(dlId);
                     }
+                    cur.close();
                 }
             }
         }
