@@ -16,6 +16,7 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
@@ -94,7 +96,7 @@ public class DownloadJobsTest {
 
     static void assertCursorsClosed() {
         assertFalse(AndroidDownloadManager.CURSORS.isEmpty());
-        for (android.database.Cursor cursor : AndroidDownloadManager.CURSORS) assertTrue(cursor.isClosed());
+        for (Cursor cursor : AndroidDownloadManager.CURSORS) assertTrue(cursor.isClosed());
     }
 
     static String text(View row, int id) {
@@ -312,7 +314,7 @@ public class DownloadJobsTest {
 
     @Test
     public void closedMainScreenNoLongerHearsTheStore() {
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.downloads_rv), grid = controller.get().findViewById(R.id.gallery_rv);
         controller.pause().stop().destroy();
         DownloadStore.getInstance().addHistory(enqueue("a", "image/png", "a.png", STATUS_FAILED));
