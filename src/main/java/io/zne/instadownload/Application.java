@@ -2,7 +2,7 @@ package io.zne.instadownload;
 
 import android.util.Log;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 
 import io.zne.instadownload.cache.DownloadStore;
 
@@ -19,6 +19,6 @@ public class Application extends android.app.Application {
             Log.e("ContentValues", e.getMessage(), e);
         }
 
-        h.a(getApplicationContext(), getResources().getString(R.string.ad_mob_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.ad_mob_id));
     }
 }

@@ -24,7 +24,10 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import io.zne.instadownload.cache.DownloadStore;
 import io.zne.instadownload.fragment.DownloadHistoryFragment;
@@ -41,8 +44,8 @@ public class MainActivity extends AppCompatActivity {
     private EditText urlEditText;
     private ImageButton downloadActionButton;
 
-    private com.google.android.gms.ads.AdView adView;
-    private g interstitialAd;
+    private AdView adView;
+    private InterstitialAd interstitialAd;
 
     private SectionsPagerAdapter pagerAdapter;
 
@@ -93,8 +96,8 @@ public class MainActivity extends AppCompatActivity {
                             tab.select();
                         }
                     }
-                    if(interstitialAd != null && interstitialAd.a()){
-                        interstitialAd.b();
+                    if(interstitialAd != null && interstitialAd.isLoaded()){
+                        interstitialAd.show();
                     }
                 }
                 break;
@@ -186,28 +189,28 @@ public class MainActivity extends AppCompatActivity {
             tabLayout.getTabAt(1).setIcon(R.drawable.ic_collections);
         }
 
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.main_ad_view);
-        com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a()
-                .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .a();
-        adView.a(adRequest);
-        adView.setAdListener(new com.google.android.gms.ads.a() {
+        adView = (AdView) findViewById(R.id.main_ad_view);
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
 
-        interstitialAd = new g(this);
-        interstitialAd.a(getString(R.string.download_activity_interstitial_ad_unit_id));
-        com.google.android.gms.ads.c request = new com.google.android.gms.ads.c.a()
-                .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .a();
-        interstitialAd.a(request);
-        interstitialAd.a(new com.google.android.gms.ads.a() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.download_activity_interstitial_ad_unit_id));
+        AdRequest request = new AdRequest.Builder()
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .build();
+        interstitialAd.loadAd(request);
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // In the callback that receives an error code, loadInterstitialAd runs 250 ms
                 // later. This repeats after every error.
                 new Handler().postDelayed(new Runnable(){
@@ -219,17 +222,17 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // This callback requests a new ad immediately through the same helper.
                 loadInterstitialAd();
             }
 
             private void loadInterstitialAd(){
-                com.google.android.gms.ads.c request = new com.google.android.gms.ads.c.a()
-                        .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                        .a();
-                interstitialAd.a(request);
+                AdRequest request = new AdRequest.Builder()
+                        .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                        .build();
+                interstitialAd.loadAd(request);
             }
         });
 
@@ -255,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         if(adView != null){
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -304,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
         }.execute();
 
         if(adView != null){
-            adView.a();
+            adView.pause();
         }
     }
 
@@ -313,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         if(adView != null){
-            adView.b();
+            adView.resume();
         }
     }
 

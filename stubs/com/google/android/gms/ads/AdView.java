@@ -13,22 +13,22 @@ public class AdView extends View {
     }
 
     /** Would load an ad for the request; loads nothing. */
-    public void a(c request) {
+    public void loadAd(AdRequest request) {
     }
 
     /** Would pause the ad; does nothing. */
-    public void a() {
+    public void pause() {
     }
 
     /** Would resume the ad; does nothing. */
-    public void b() {
+    public void resume() {
     }
 
     /** Would release the ad; does nothing. */
-    public void c() {
+    public void destroy() {
     }
 
     /** Would set the listener; the stand-in never calls one. */
-    public void setAdListener(a adListener) {
+    public void setAdListener(AdListener adListener) {
     }
 }

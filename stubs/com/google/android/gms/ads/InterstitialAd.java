@@ -4,29 +4,29 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class g {
+public class InterstitialAd {
 
-    public g(Context context) {
+    public InterstitialAd(Context context) {
     }
 
     /** Would set the ad unit id; the stand-in has no use for it. */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
     /** Would load an ad for the request; loads nothing. */
-    public void a(c request) {
+    public void loadAd(AdRequest request) {
     }
 
     /** Would set the listener; the stand-in never calls one. */
-    public void a(a listener) {
+    public void setAdListener(AdListener listener) {
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Would show the loaded ad; shows nothing. */
-    public void b() {
+    public void show() {
     }
 }

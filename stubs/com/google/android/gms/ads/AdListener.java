@@ -2,17 +2,17 @@
 // the stand-in ever calls these methods.
 package com.google.android.gms.ads;
 
-public abstract class a {
+public abstract class AdListener {
 
     /** An ad was loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /** An ad failed to load with the given error code. */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     /** A shown ad was closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 }

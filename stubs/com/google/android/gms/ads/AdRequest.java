@@ -2,19 +2,19 @@
 // carries nothing.
 package com.google.android.gms.ads;
 
-public class c {
+public class AdRequest {
 
     /** Builds a request. */
-    public static class a {
+    public static class Builder {
 
         /** Would add a test device id; the stand-in has no use for it. */
-        public a b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
         /** Builds the request. */
-        public c a() {
-            return new c();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }
