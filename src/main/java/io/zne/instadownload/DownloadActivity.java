@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -241,8 +242,7 @@ public class DownloadActivity extends AppCompatActivity {
             titlePlaceholder.setVisibility(View.VISIBLE);
             downloadButton.setEnabled(false);
 
-            // 0 is the GET request method
-            mediaRequest = new StringRequest(0, url,
+            mediaRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -392,7 +392,7 @@ public class DownloadHistoryFragment extends Fragment implements DownloadStore.L
                                     // since a file URI in an intent would throw
                                     // FileUriExposedException. Earlier versions pass the local URI
                                     // unchanged.
-                                    if (Build.VERSION.SDK_INT > 23) { // NOUGAT+
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) { // NOUGAT+
                                         String thumbPath = Uri.parse(localUri).getPath();
                                         fileUri = FileProvider.getUriForFile(DownloadHistoryFragment.this.getActivity().getApplicationContext(),
                                                 "io.zne.instadownload.fileprovider",
@@ -408,7 +408,7 @@ public class DownloadHistoryFragment extends Fragment implements DownloadStore.L
                                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     // On API 19 and lower, read access is also granted directly to
                                     // each package that can handle the intent.
-                                    if (Build.VERSION.SDK_INT <= 19) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                         List<ResolveInfo> resInfoList = DownloadHistoryFragment.this.getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                         for (ResolveInfo resolveInfo : resInfoList) {
                                             String packageName = resolveInfo.activityInfo.packageName;

@@ -126,9 +126,9 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
         else { grid.setLayoutManager(new GridLayoutManager(getActivity(), 5)); }
         grid.setItemAnimator(new DefaultItemAnimator());
 
-        DividerItemDecoration itemDecorationV = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration itemDecorationV = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         itemDecorationV.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.vertical_divider));
-        DividerItemDecoration decorationH = new DividerItemDecoration(getActivity(), 0) {
+        DividerItemDecoration decorationH = new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL) {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // map from item position to spans
@@ -221,7 +221,7 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
                         // From API 24 a file URI passed in an intent throws
                         // FileUriExposedException, so a content URI is built instead. The
                         // authority must equal the one the FileProvider is registered with.
-                        if (Build.VERSION.SDK_INT > 23) { // NOUGAT+
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) { // NOUGAT+
                             fileUri = FileProvider.getUriForFile(GalleryFragment.this.getActivity().getApplicationContext(),
                                     "io.zne.instadownload.fileprovider",
                                     openFile);
@@ -235,7 +235,7 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // On API 19 and lower, each package that can handle the intent is also
                         // granted read access directly, not only through the intent flag.
-                        if (Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             List<ResolveInfo> resInfoList = GalleryFragment.this.getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                             for (ResolveInfo resolveInfo : resInfoList) {
                                 String packageName = resolveInfo.activityInfo.packageName;
