@@ -257,13 +257,14 @@ public class DownloadHistoryFragment extends Fragment implements DownloadStore.L
     /**
      * Adapter used for RecyclerView
      */
-    private class DownloadAdapter extends RecyclerView.Adapter {
+    private class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.DownloadViewHolder> {
 
         @Override
         public int getItemCount() {
             return downloadIds.size();
         }
 
+        @Override
         public void onBindViewHolder(DownloadViewHolder viewHolder, int position) {
             // Top padding only for the first item
             if (position == 0) { viewHolder.topPadding.setVisibility(View.VISIBLE); }
@@ -445,20 +446,11 @@ public class DownloadHistoryFragment extends Fragment implements DownloadStore.L
             }
         }
 
-        public DownloadViewHolder createDownloadViewHolder(ViewGroup parent, int viewType) {
+        @Override
+        public DownloadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_download_history_item, parent, false);
             return new DownloadViewHolder(v);
-        }
-
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            onBindViewHolder((DownloadViewHolder) viewHolder, position);
-        }
-
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return createDownloadViewHolder(parent, viewType);
         }
 
         /**

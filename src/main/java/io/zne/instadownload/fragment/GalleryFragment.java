@@ -156,21 +156,11 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
         grid.setAdapter(adapter);
     }
 
-    private class GalleryAdapter extends RecyclerView.Adapter {
+    private class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryViewHolder> {
 
         @Override
         public int getItemCount() {
             return items.size();
-        }
-
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return createGalleryViewHolder(parent, viewType);
-        }
-
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            onBindViewHolder((GalleryViewHolder) viewHolder, position);
         }
 
         /**
@@ -178,6 +168,7 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
          * frame taken out of the video. Items without a download path get no thumbnail and no
          * click action.
          */
+        @Override
         public void onBindViewHolder(GalleryViewHolder viewHolder, int position) {
             final DownloadItem item = items.get(position);
             File thumbFile = null;
@@ -263,7 +254,8 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
             }
         }
 
-        public GalleryViewHolder createGalleryViewHolder(ViewGroup parent, int viewType) {
+        @Override
+        public GalleryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_download_gallery_item, parent, false);
             return new GalleryViewHolder(v);
