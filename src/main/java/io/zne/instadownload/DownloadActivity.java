@@ -352,7 +352,7 @@ public class DownloadActivity extends AppCompatActivity {
                     });
 
             // onDestroy passes the queue this same tag string. Keep the two equal.
-            mediaRequest.setTag((Object) "Instadownload");
+            mediaRequest.setTag("Instadownload");
             requestQueue.add(mediaRequest);
         }
     }

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -127,7 +128,7 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
         grid.setItemAnimator(new DefaultItemAnimator());
 
         DividerItemDecoration itemDecorationV = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-        itemDecorationV.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.vertical_divider));
+        itemDecorationV.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.vertical_divider));
         DividerItemDecoration decorationH = new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL) {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -148,9 +149,9 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
                 }
             }
         };
-        decorationH.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.horizontal_divider));
+        decorationH.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.horizontal_divider));
 
-        grid.addItemDecoration(itemDecorationV); // addItemDecoration
+        grid.addItemDecoration(itemDecorationV);
         grid.addItemDecoration(decorationH);
 
         grid.setAdapter(adapter);
