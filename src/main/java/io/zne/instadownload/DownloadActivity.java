@@ -288,13 +288,13 @@ public class DownloadActivity extends AppCompatActivity {
                             // The short code is the URL's last path segment, so ".../p/ABC/" gives
                             // "ABC". Any slash left is removed because the code becomes part of
                             // the thumbnail file name.
-                            String filename = Uri.parse(url).getLastPathSegment();
-                            if (filename != null && filename.contains("/")){
-                                filename = filename.replaceAll("/", "");
+                            String shortCode = Uri.parse(url).getLastPathSegment();
+                            if (shortCode != null && shortCode.contains("/")){
+                                shortCode = shortCode.replaceAll("/", "");
                             }
 
                             mediaInfo = new MediaInfo();
-                            mediaInfo.setShortCode(filename);
+                            mediaInfo.setShortCode(shortCode);
                             mediaInfo.setUrl(url);
                             mediaInfo.setTitle(title);
                             mediaInfo.setDescription(description);

@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
     private SectionsPagerAdapter pagerAdapter;
 
     private DownloadHistoryFragment downloadFragment;
-    private GalleryFragment collectionFragment;
+    private GalleryFragment galleryFragment;
 
     private void startDownload(String url){
         Intent downloadIntent = new Intent(MainActivity.this, DownloadActivity.class);
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                     fragment = downloadFragment = new DownloadHistoryFragment();
                     break;
                 case 1:
-                    fragment = collectionFragment = new GalleryFragment();
+                    fragment = galleryFragment = new GalleryFragment();
                     break;
             }
 

@@ -394,10 +394,10 @@ public class DownloadHistoryFragment extends Fragment implements DownloadStore.L
                                     // FileUriExposedException. Earlier versions pass the local URI
                                     // unchanged.
                                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) { // NOUGAT+
-                                        String thumbPath = Uri.parse(localUri).getPath();
+                                        String filePath = Uri.parse(localUri).getPath();
                                         fileUri = FileProvider.getUriForFile(DownloadHistoryFragment.this.getActivity().getApplicationContext(),
                                                 "io.zne.instadownload.fileprovider",
-                                                new File(thumbPath));
+                                                new File(filePath));
                                     }
                                     else { fileUri = Uri.parse(localUri); }
 

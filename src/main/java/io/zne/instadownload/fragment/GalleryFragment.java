@@ -137,8 +137,8 @@ public class GalleryFragment extends Fragment implements DownloadStore.Listener 
                 final int itemPosition = parent.getChildAdapterPosition(view);
                 // With spanCount 3, positions 2, 5 and 8 match and get zero offsets. Position 0
                 // never matches, so with spanCount 1 every item except the first is zeroed.
-                final boolean IS_EXCEPTION = itemPosition > 0 && ((itemPosition + 1) % spanCount == 0);
-                if (IS_EXCEPTION) {
+                final boolean isLastColumn = itemPosition > 0 && ((itemPosition + 1) % spanCount == 0);
+                if (isLastColumn) {
                     // No margin for views on right side of grid
                     outRect.top = 0;
                     outRect.bottom = 0;

@@ -98,8 +98,8 @@ public class DownloadCompleteBroadcastReceiver extends BroadcastReceiver {
                                     } else {
                                         try {
                                             MessageDigest digest = MessageDigest.getInstance("MD5");
-                                            byte[] shaBytes = digest.digest(title.getBytes("UTF-8"));
-                                            fileName =  String.format("%032x", new java.math.BigInteger(1, shaBytes)).substring(0, 8);
+                                            byte[] md5Bytes = digest.digest(title.getBytes("UTF-8"));
+                                            fileName = String.format("%032x", new java.math.BigInteger(1, md5Bytes)).substring(0, 8);
                                         } catch (Exception e) {
                                             fileName = title.replaceAll(" ", "").substring(0, 8);
                                         }
