@@ -60,7 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of the main screen, each as a user meets it, and the rules they rest on. */
+/** Finished downloads in the history and gallery tabs and the store, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDownloadManager.class)
 public class DownloadJobsTest {

@@ -17,6 +17,7 @@ import io.zne.instadownload.model.DownloadItem;
 import io.zne.instadownload.model.MediaInfo;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.UUID;
 
@@ -99,7 +100,7 @@ public class DownloadCompleteBroadcastReceiver extends BroadcastReceiver {
                                         try {
                                             MessageDigest digest = MessageDigest.getInstance("MD5");
                                             byte[] md5Bytes = digest.digest(title.getBytes("UTF-8"));
-                                            fileName = String.format("%032x", new java.math.BigInteger(1, md5Bytes)).substring(0, 8);
+                                            fileName = String.format("%032x", new BigInteger(1, md5Bytes)).substring(0, 8);
                                         } catch (Exception e) {
                                             fileName = title.replaceAll(" ", "").substring(0, 8);
                                         }
